@@ -101,9 +101,9 @@ public class MappingFileManager {
             }
         }
 
-        // Determine the game directory (for e.g. the playerdata folder).
+        // Determine the game directory; the player files are in the world's playerdata folder.
         File gameDir = FMLPaths.GAMEDIR.get().toFile();
-        File playerDataFolder = new File(gameDir, "playerdata");
+        File playerDataFolder = new File(new File(gameDir, "world"), "playerdata");
         LOGGER.info("MappingFileManager: Scanning playerdata folder at: {}", playerDataFolder.getAbsolutePath());
 
         // Do the network calls in a background thread so we don't block the main thread.
@@ -137,7 +137,7 @@ public class MappingFileManager {
                     LOGGER.info("MappingFileManager: Processing file '{}' (UUID: {})", fileName, derivedUUID);
 
                     // Build the URL using the derived UUID.
-                    String lookupUrl = "https://api.minecraftservices.com/minecraft/profile/lookup/" + derivedUUID;
+                    String lookupUrl = System.getProperty("playeruuiddatarestorer.lookupUrl", "https://api.minecraftservices.com/minecraft/profile/lookup/") + derivedUUID;
                     HttpURLConnection connection = (HttpURLConnection) new URL(lookupUrl).openConnection();
                     connection.setConnectTimeout(5000);
                     connection.setReadTimeout(5000);

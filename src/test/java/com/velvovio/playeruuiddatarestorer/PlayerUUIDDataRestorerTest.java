@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.UUID;
 
 import lookup.ProfileLookupServer;
@@ -66,6 +72,21 @@ class PlayerUUIDDataRestorerTest {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
     }
 
+    /** Waits for the saved mapping file to become a JSON object of these pairs, and checks that it did. */
+    private void assertMappingBecomes(Map<String, String> pairs) throws Exception {
+        JsonElement expected = new Gson().toJsonTree(pairs);
+        JsonElement saved = null;
+        for (int i = 0; i < 100 && !expected.equals(saved); i++) {
+            Thread.sleep(100);
+            try {
+                saved = JsonParser.parseString(read(MAPPING));
+            } catch (JsonParseException e) {
+                saved = null;
+            }
+        }
+        assertEquals(expected, saved);
+    }
+
     @Test
     void modLoadsAndCreatesTheMappingFile() throws Exception {
         assertTrue(run().contains("PlayerUUIDDataRestorer mod has been loaded."));
@@ -105,5 +126,32 @@ class PlayerUUIDDataRestorerTest {
             assertEquals("offline", read(slot), mapping);
             assertFalse(Files.exists(game.resolve(DATA + offline("Dave") + "-Dave.dat")), mapping);
         }
+    }
+
+    @Test
+    void serverStartMapsTheLookedUpNamesOfTheWorldsPlayerFiles() throws Exception {
+        String carol = offline("Carol");
+        write(MAPPING, "{\"Alice\": \"" + UNKNOWN + "\", \"Carol\": \"" + carol + "\"}");
+        for (String file : new String[] {ALICE, BOB, UNKNOWN, ALICE + "-Alice"}) {
+            write(DATA + file + ".dat", "data");
+        }
+        run();
+        assertMappingBecomes(Map.of("Alice", ALICE, "Bob", BOB, "Carol", carol));
+    }
+
+    @Test
+    void serverStartIgnoresAMappingThatIsNoObjectAndKeepsItWithoutWorldPlayerFiles() throws Exception {
+        write(MAPPING, "[\"Carol\"]");
+        write(DATA + BOB + ".dat", "data");
+        run();
+        assertMappingBecomes(Map.of("Bob", BOB));
+
+        game = Files.createTempDirectory(game, "game");
+        String mapping = "{\"Carol\": \"" + UNKNOWN + "\"}";
+        write(MAPPING, mapping);
+        write("playerdata/" + BOB + ".dat", "data");
+        run();
+        Thread.sleep(1000);
+        assertEquals(mapping, read(MAPPING));
     }
 }
