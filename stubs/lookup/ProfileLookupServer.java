@@ -1,5 +1,6 @@
 // Stand-in for the profile-lookup service (stubs/), on 127.0.0.1: GET <base><uuid> answers the UUID's
-// profile from a profiles file (one `uuid name` a line), or 404 for an unknown UUID.
+// profile from a profiles file (one `uuid name` a line), its id without dashes as the service gives it, or 404
+// for an unknown UUID.
 package lookup;
 
 import com.sun.net.httpserver.HttpServer;
@@ -30,7 +31,7 @@ public class ProfileLookupServer {
             if (name == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
-                byte[] body = ("{\"id\": \"" + uuid + "\", \"name\": \"" + name + "\"}").getBytes(StandardCharsets.UTF_8);
+                byte[] body = ("{\"id\": \"" + uuid.replace("-", "") + "\", \"name\": \"" + name + "\"}").getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
             }

@@ -18,6 +18,7 @@ import java.io.Reader;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -36,7 +37,7 @@ import org.apache.logging.log4j.Logger;
 @Mod.EventBusSubscriber(modid = PlayerUUIDDataRestorer.MOD_ID, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public class MappingFileManager {
     private static final Logger LOGGER = LogManager.getLogger(MappingFileManager.class);
-    private static final Map<String, String> nameToUUIDMapping = new HashMap<>();
+    private static final Map<String, String> nameToUUIDMapping = Collections.synchronizedMap(new HashMap<>());
     private static File mappingFile;
 
     public static String getMappingFilePath() {
@@ -136,39 +137,43 @@ public class MappingFileManager {
 
                     LOGGER.info("MappingFileManager: Processing file '{}' (UUID: {})", fileName, derivedUUID);
 
-                    // Build the URL using the derived UUID.
-                    String lookupUrl = System.getProperty("playeruuiddatarestorer.lookupUrl", "https://api.minecraftservices.com/minecraft/profile/lookup/") + derivedUUID;
-                    HttpURLConnection connection = (HttpURLConnection) new URL(lookupUrl).openConnection();
-                    connection.setConnectTimeout(5000);
-                    connection.setReadTimeout(5000);
-                    connection.setRequestMethod("GET");
+                    try {
+                        // Build the URL using the derived UUID.
+                        String lookupUrl = System.getProperty("playeruuiddatarestorer.lookupUrl", "https://api.minecraftservices.com/minecraft/profile/lookup/") + derivedUUID;
+                        HttpURLConnection connection = (HttpURLConnection) new URL(lookupUrl).openConnection();
+                        connection.setConnectTimeout(5000);
+                        connection.setReadTimeout(5000);
+                        connection.setRequestMethod("GET");
 
-                    int responseCode = connection.getResponseCode();
-                    if (responseCode == HttpURLConnection.HTTP_OK) {
-                        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
-                            StringBuilder response = new StringBuilder();
-                            String line;
-                            while ((line = reader.readLine()) != null) {
-                                response.append(line);
-                            }
-                            com.google.gson.JsonElement element = JsonParser.parseString(response.toString());
-                            if (element != null && element.isJsonObject()) {
-                                processProfileJson(element.getAsJsonObject(), gson, derivedUUID);
-                                count++;
-                            } else if (element != null && element.isJsonArray()) {
-                                com.google.gson.JsonArray array = element.getAsJsonArray();
-                                if (array.size() > 0) {
-                                    processProfileJson(array.get(0).getAsJsonObject(), gson, derivedUUID);
+                        int responseCode = connection.getResponseCode();
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
+                            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                                StringBuilder response = new StringBuilder();
+                                String line;
+                                while ((line = reader.readLine()) != null) {
+                                    response.append(line);
+                                }
+                                com.google.gson.JsonElement element = JsonParser.parseString(response.toString());
+                                if (element != null && element.isJsonObject()) {
+                                    processProfileJson(element.getAsJsonObject(), gson, derivedUUID);
                                     count++;
+                                } else if (element != null && element.isJsonArray()) {
+                                    com.google.gson.JsonArray array = element.getAsJsonArray();
+                                    if (array.size() > 0) {
+                                        processProfileJson(array.get(0).getAsJsonObject(), gson, derivedUUID);
+                                        count++;
+                                    } else {
+                                        LOGGER.warn("MappingFileManager: Unexpected response format for UUID '{}'.", derivedUUID);
+                                    }
                                 } else {
                                     LOGGER.warn("MappingFileManager: Unexpected response format for UUID '{}'.", derivedUUID);
                                 }
-                            } else {
-                                LOGGER.warn("MappingFileManager: Unexpected response format for UUID '{}'.", derivedUUID);
                             }
+                        } else {
+                            LOGGER.warn("MappingFileManager: Received HTTP {} for UUID lookup '{}'", responseCode, derivedUUID);
                         }
-                    } else {
-                        LOGGER.warn("MappingFileManager: Received HTTP {} for UUID lookup '{}'", responseCode, derivedUUID);
+                    } catch (IOException e) {
+                        LOGGER.warn("MappingFileManager: UUID lookup '{}' failed; skipping.", derivedUUID, e);
                     }
                 }
                 LOGGER.info("MappingFileManager: Completed mapping for {} files.", count);
@@ -191,7 +196,9 @@ public class MappingFileManager {
         // Expect at least a "name" and "id" field.
         if (json.has("name") && json.has("id")) {
             String name = json.get("name").getAsString();
-            String onlineUUID = json.get("id").getAsString();
+            // The service gives the id without dashes; the player files are named by the dashed form.
+            String onlineUUID = json.get("id").getAsString()
+                    .replaceFirst("^(\\p{XDigit}{8})(\\p{XDigit}{4})(\\p{XDigit}{4})(\\p{XDigit}{4})(\\p{XDigit}{12})$", "$1-$2-$3-$4-$5");
 
             if (nameToUUIDMapping.containsKey(name)) {
                 if (nameToUUIDMapping.get(name).equals(onlineUUID)) {

@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -31,7 +32,10 @@ class PlayerUUIDDataRestorerTest {
     private static final String UNKNOWN = "10f44447-197e-4ac2-abaa-db53d4dbd8c9";
     private static final String MAPPING = "config/player_uuid_mapping.json";
     private static final String DATA = "world/playerdata/";
+    private static final String LOOKUP = "playeruuiddatarestorer.lookupUrl";
     private static final String KICK = " lost connection: Your data is being restored. Please rejoin in a few seconds.";
+
+    private static HttpServer lookup;
 
     @TempDir
     Path game;
@@ -39,8 +43,8 @@ class PlayerUUIDDataRestorerTest {
     @BeforeAll
     static void startProfileLookup(@TempDir Path dir) throws IOException {
         Path profiles = Files.writeString(dir.resolve("profiles.txt"), ALICE + " Alice\n" + BOB + " Bob\n");
-        int port = ProfileLookupServer.start(profiles, 0).getAddress().getPort();
-        System.setProperty("playeruuiddatarestorer.lookupUrl", "http://127.0.0.1:" + port + "/");
+        lookup = ProfileLookupServer.start(profiles, 0);
+        System.setProperty(LOOKUP, "http://127.0.0.1:" + lookup.getAddress().getPort() + "/");
     }
 
     /** Starts a server with the mod on the game dir, logs the players in, and returns what was printed. */
@@ -137,6 +141,31 @@ class PlayerUUIDDataRestorerTest {
         }
         run();
         assertMappingBecomes(Map.of("Alice", ALICE, "Bob", BOB, "Carol", carol));
+    }
+
+    @Test
+    void serverStartMapsTheOtherFilesWhenALookupFails() throws Exception {
+        // Lookups under /flaky/ drop the connection for UNKNOWN and are sent on to the service for the others.
+        lookup.createContext("/flaky/", exchange -> {
+            String uuid = exchange.getRequestURI().getPath().substring("/flaky".length());
+            if (!uuid.endsWith(UNKNOWN)) {
+                exchange.getResponseHeaders().add("Location", uuid);
+                exchange.sendResponseHeaders(307, -1);
+            }
+            exchange.close();
+        });
+        String base = System.getProperty(LOOKUP);
+        System.setProperty(LOOKUP, base + "flaky/");
+        try {
+            for (String file : new String[] {ALICE, UNKNOWN, BOB}) {
+                write(DATA + file + ".dat", "data");
+            }
+            run();
+            assertMappingBecomes(Map.of("Alice", ALICE, "Bob", BOB));
+        } finally {
+            System.setProperty(LOOKUP, base);
+            lookup.removeContext("/flaky/");
+        }
     }
 
     @Test
