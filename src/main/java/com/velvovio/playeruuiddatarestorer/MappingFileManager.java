@@ -2,6 +2,7 @@ package com.velvovio.playeruuiddatarestorer;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -74,7 +75,7 @@ public class MappingFileManager {
         // Attempt to load an existing mapping file, expecting a JSON object.
         if (mappingFile.exists()) {
             try (Reader reader = new FileReader(mappingFile)) {
-                com.google.gson.JsonElement element = JsonParser.parseReader(reader);
+                JsonElement element = JsonParser.parseReader(reader);
                 if (element != null && element.isJsonObject()) {
                     Type type = new TypeToken<Map<String, String>>() {}.getType();
                     Map<String, String> existingMapping = new Gson().fromJson(element, type);
@@ -153,12 +154,12 @@ public class MappingFileManager {
                                 while ((line = reader.readLine()) != null) {
                                     response.append(line);
                                 }
-                                com.google.gson.JsonElement element = JsonParser.parseString(response.toString());
+                                JsonElement element = JsonParser.parseString(response.toString());
                                 if (element != null && element.isJsonObject()) {
                                     processProfileJson(element.getAsJsonObject(), gson, derivedUUID);
                                     count++;
                                 } else if (element != null && element.isJsonArray()) {
-                                    com.google.gson.JsonArray array = element.getAsJsonArray();
+                                    JsonArray array = element.getAsJsonArray();
                                     if (array.size() > 0) {
                                         processProfileJson(array.get(0).getAsJsonObject(), gson, derivedUUID);
                                         count++;
@@ -192,7 +193,7 @@ public class MappingFileManager {
      * @param gson         the Gson instance (if needed)
      * @param derivedUUID  the UUID derived from the file name
      */
-    private static void processProfileJson(com.google.gson.JsonObject json, Gson gson, String derivedUUID) {
+    private static void processProfileJson(JsonObject json, Gson gson, String derivedUUID) {
         // Expect at least a "name" and "id" field.
         if (json.has("name") && json.has("id")) {
             String name = json.get("name").getAsString();
