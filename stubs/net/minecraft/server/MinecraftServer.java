@@ -55,7 +55,7 @@ public class MinecraftServer {
                 }
             }
         }
-        post(new ServerAboutToStartEvent(this));
+        post(new ServerAboutToStartEvent());
     }
 
     private void post(Object event) throws Exception {

@@ -62,8 +62,6 @@ public class MappingFileManager {
 
     @SubscribeEvent
     public static void onServerAboutToStart(ServerAboutToStartEvent event) {
-        event.getServer();
-
         // Determine the config directory (e.g. /config inside the game directory)
         File configDir = FMLPaths.CONFIGDIR.get().toFile();
         if (!configDir.exists()) {
